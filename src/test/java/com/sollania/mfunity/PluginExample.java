@@ -39,12 +39,11 @@ public class PluginExample {
 		
 		File unpacked = new File(DeviceStorage.GetPath(), "unpacked");
 		UnpackAPKAsset.UnpackDirectory("data", unpacked.getPath(), ".meta", false);
-		System.out.println("UnpackDirectory(\"data\", ..., \".meta\", false), IsUnpacked: " + UnpackAPKAsset.IsUnpacked());
 		while (!UnpackAPKAsset.IsUnpacked()) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("IsUnpacked after polling: " + UnpackAPKAsset.IsUnpacked());
+		System.out.println("UnpackDirectory(\"data\", ..., \".meta\", false), then IsUnpacked: " + UnpackAPKAsset.IsUnpacked());
 		File[] files = new File(unpacked, "data").listFiles();
 		Arrays.sort(files);
 		for (File file : files) {
