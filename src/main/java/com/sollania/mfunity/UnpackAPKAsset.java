@@ -36,14 +36,15 @@ public class UnpackAPKAsset {
 	}
 	
 	public static void UnpackDirectory(String src_dir, String dest_dir, String ignore_extension, boolean flatten_destination) {
-		if (SharedInstance == null) {
+		if (SharedInstance == null || SharedInstance.IsDone.get()) {
 			SharedInstance = new UnpackAPKAsset();
 		}
+		final UnpackAPKAsset instance = SharedInstance;
 		
 		File destinationDirectory = new File(dest_dir);
 		destinationDirectory.mkdirs();
 
-		SharedInstance.unpack(src_dir, dest_dir, ignore_extension, flatten_destination);
+		instance.unpack(src_dir, dest_dir, ignore_extension, flatten_destination);
 		
 		new Thread(new Runnable() {
 			
@@ -51,21 +52,24 @@ public class UnpackAPKAsset {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 				
-				// If a problem was found IsDone stays false, so this loop never ends and
-				// SharedInstance is never cleared.
-				while (!IsUnpacked()) {
+				// The loop ends once the workers finish; after a failed copy SharedInstance is
+				// kept, so IsUnpacked stays false until UnpackDirectory is called again.
+				while (!instance.IsDone.get()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 					}
 				}
-				Clear();
+				if (SharedInstance == instance && instance.IsDone()) {
+					Clear();
+				}
 			}
 		}).start();
 	}
 	
 	public static boolean IsUnpacked() {
-		return SharedInstance == null ? true : SharedInstance.IsDone();
+		UnpackAPKAsset instance = SharedInstance;
+		return instance == null ? true : instance.IsDone();
 	}
 	
 	public static void Clear() {
@@ -127,13 +131,11 @@ public class UnpackAPKAsset {
 							// unpack resume; a leftover .tmp from a failed run gets overwritten.
 							if (!dest.exists()) {
 								File source = new File(file_name);
-								try {
-									InputStream asset_stream = asset.AssetManager.open(source.getPath(), AssetManager.ACCESS_STREAMING);
-									
-									// Writing to .tmp and renaming means a partial copy is never
-									// seen as a finished dest.
-									File temp = new File(dest.getPath() + ".tmp");
-									OutputStream fileStream = new FileOutputStream(temp);
+								// Writing to .tmp and renaming means a partial copy is never
+								// seen as a finished dest.
+								File temp = new File(dest.getPath() + ".tmp");
+								try (InputStream asset_stream = asset.AssetManager.open(source.getPath(), AssetManager.ACCESS_STREAMING);
+									 OutputStream fileStream = new FileOutputStream(temp)) {
 									
 									int read_count;
 									

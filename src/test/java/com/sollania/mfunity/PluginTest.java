@@ -148,6 +148,12 @@ public class PluginTest {
 		clickOk(latestDialog("Out of Space", "There is no space left on the device. Free some space and start the game again."));
 		assertTrue(activity.isFinishing());
 		
+		// Once space is freed, a new call starts afresh instead of reusing the failed run.
+		assertTrue(new File(dest, "data").delete());
+		UnpackAPKAsset.UnpackDirectory("data", dest.getPath());
+		waitUntilUnpacked();
+		assertTrue(new File(dest, "data/level2.txt").isFile());
+		
 		UnpackAPKAsset.Clear();
 		assertTrue(UnpackAPKAsset.IsUnpacked());
 	}

@@ -78,6 +78,7 @@ public class FileLogger {
 			while ((line = r.readLine()) != null) {
 				total.append(line).append('\n');
 			}
+			r.close();
 
 		} catch (Exception ex) {
 			Crashlytics.logException(ex);
