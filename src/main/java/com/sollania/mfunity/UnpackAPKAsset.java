@@ -106,8 +106,6 @@ public class UnpackAPKAsset {
 		// Directories are made before any worker starts, so workers never race on mkdirs.
 		MakeDirectories(files, destination_dir);
 		
-		final UnpackAPKAsset asset = this;
-		
 		while (file_index < files.length && t_index < threads.length) {
 			final int start_index = file_index;
 			// The last thread runs to the end of the array, so the remainder is never dropped.
@@ -134,7 +132,7 @@ public class UnpackAPKAsset {
 								// Writing to .tmp and renaming means a partial copy is never
 								// seen as a finished dest.
 								File temp = new File(dest.getPath() + ".tmp");
-								try (InputStream asset_stream = asset.AssetManager.open(source.getPath(), AssetManager.ACCESS_STREAMING);
+								try (InputStream asset_stream = AssetManager.open(source.getPath(), AssetManager.ACCESS_STREAMING);
 									 OutputStream fileStream = new FileOutputStream(temp)) {
 									
 									int read_count;
@@ -187,7 +185,7 @@ public class UnpackAPKAsset {
 					}
 				}
 				
-				asset.IsDone.set(true);
+				IsDone.set(true);
 			}
 		};
 		
