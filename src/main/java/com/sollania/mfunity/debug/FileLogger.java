@@ -42,8 +42,7 @@ public class FileLogger {
 			
 			log = getFile(FILENAME);
 			
-			Writer = new FileWriter(log);
-			Writer = new BufferedWriter(Writer);
+			Writer = new BufferedWriter(new FileWriter(log));
 		} catch (IOException ex) {
 			Crashlytics.logException(ex);			
 			Log.e(ex);
