@@ -43,8 +43,8 @@ public class UdidManager {
 				// A newly made id is saved at once, so later calls return the same value even if
 				// ANDROID_ID or SERIAL changes.
 				String deviceId = Settings.Secure.getString (context.getContentResolver (), Settings.Secure.ANDROID_ID);
-				uuid = makeRandom (deviceId);
-				saveKeyToPreferences (preferences, uuid);
+				uuid = makeUuid (deviceId);
+				saveUuidToPreferences (preferences, uuid);
 			}
 			UDID = encode (uuid.getBytes ("utf8"));
 		} catch (UnsupportedEncodingException e) {
@@ -57,7 +57,7 @@ public class UdidManager {
 	 * Name-based UUIDs from ANDROID_ID, then Build.SERIAL, keep the id the same across reinstalls;
 	 * a random UUID is the fallback.
 	 */
-	private static String makeRandom (String deviceId) {
+	private static String makeUuid (String deviceId) {
 		String uuid = null;
 		if (deviceId != null && deviceId.length () > 0)
 			try {
@@ -72,9 +72,9 @@ public class UdidManager {
 		return uuid;
 	}
 
-	private static void saveKeyToPreferences (SharedPreferences preferences, String key) {
+	private static void saveUuidToPreferences (SharedPreferences preferences, String uuid) {
 		SharedPreferences.Editor editor = preferences.edit ();
-		editor.putString (KEY_UDID, key);
+		editor.putString (KEY_UDID, uuid);
 		editor.commit ();
 	}
 
