@@ -35,7 +35,7 @@ public class UnpackAPKAsset {
 		UnpackDirectory(src_dir, dest_dir, null, false);
 	}
 	
-	public static void UnpackDirectory(String src_dir, String dest_dir, String ignore_extension, boolean flatten_destination) {
+	public static synchronized void UnpackDirectory(String src_dir, String dest_dir, String ignore_extension, boolean flatten_destination) {
 		if (SharedInstance == null || SharedInstance.IsDone.get()) {
 			SharedInstance = new UnpackAPKAsset();
 		}
@@ -60,8 +60,11 @@ public class UnpackAPKAsset {
 					} catch (InterruptedException e) {
 					}
 				}
-				if (SharedInstance == instance && instance.IsDone()) {
-					Clear();
+				// Locked like UnpackDirectory, so a run it starts meanwhile is never cleared.
+				synchronized (UnpackAPKAsset.class) {
+					if (SharedInstance == instance && instance.IsDone()) {
+						Clear();
+					}
 				}
 			}
 		}).start();
